@@ -361,7 +361,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
                     if (! sharedCache.equals(cacheService.currentFilename)) {
                         if (cacheService.currentFilename != null && cacheService.currentFilename.length() > 0) {
                             // Save the changes to the current cache file.
-                            AudioCacheService.setCache(cacheService.currentFilename, cacheService.cache);
+                            AudioCacheService.putCache(cacheService.currentFilename, cacheService.cache);
                             cacheService.save(cacheService.currentFilename);
                             cacheService.selectCache(sharedCache, false);
                         }
@@ -1377,7 +1377,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.music.gurisongs.extra.PLAYLIST_ID", list.id);
 						}
 						playIntent.putExtra("com.music.gurisongs.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio469155_PlaylistManager.getPrefix());
+								Audio469155_PlaylistManager.getActionPrefix());
 						if (title != null && ! title.isEmpty()) {
 							playIntent.putExtra("com.music.gurisongs.extra.TITLE", title);
 						}
@@ -1531,7 +1531,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.deleteItem(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 						}
 					}
 				}
@@ -2343,7 +2343,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The task and pending item are cleared at once. The dialog swap is posted to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamStatus status) {
+	void showTrackInfo(final AudioItem audioItem, final StreamStatus status) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -3041,14 +3041,14 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			// Reached only once the menu exists, so the flag is cleared here. Otherwise
 			// progressWhenReady stays true and onCreateOptionsMenu() starts the animation later.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			this.progressWhenReady = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		this.progressWhenReady = false;
 	}

@@ -728,6 +728,7 @@ public class AudioCacheService extends Service implements BindingHelper
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -1371,6 +1372,15 @@ public class AudioCacheService extends Service implements BindingHelper
             return cache.getItemName(key);
         }
         return "";
+    }
+
+    /** Stores the track's playback position, where the player starts it next. */
+    public final void setPosition(String key, int ms)
+    {
+        if (cache != null)
+        {
+            cache.setItemPosition(key, ms);
+        }
     }
 
     public final String getCacheDirectory()

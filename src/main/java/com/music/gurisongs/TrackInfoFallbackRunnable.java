@@ -18,8 +18,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // 3: working dialog, 2: track info dialog
         owner.removeDialog(3);
-        owner.stopSpinTrackInfoIcon();
-        Audio469155.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio469155.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

@@ -12,7 +12,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 
     @Override
     public final void onStreamLoaded(StreamStatus stream) {
-        Audio469155.access$3300(owner, item, stream);
+        owner.showTrackInfo(item, stream);
     }
 
     @Override

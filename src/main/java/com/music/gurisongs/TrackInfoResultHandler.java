@@ -17,7 +17,6 @@ final class TrackInfoResultHandler implements TrackInfoResultListener {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // 3: working dialog, 2: track info dialog
         owner.removeDialog(3);
-        owner.stopSpinTrackInfoIcon();
 
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
@@ -34,10 +33,11 @@ final class TrackInfoResultHandler implements TrackInfoResultListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio469155.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
-        Audio469155.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -1,0 +1,79 @@
+package com.music.gurisongs;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track to external storage, adds it to the MediaStore as a ringtone, notification or
+ * alarm sound and makes it that default sound.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.music.gurisongs.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent result;
+        try {
+            Uri uri = setSound(item, folder, type);
+            result = new Intent(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "RINGTONE_URI", uri.toString());
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            result = new Intent(PREFIX + "ERROR");
+        }
+        result.addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + "RINGTONE_TYPE", type);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : Environment.DIRECTORY_RINGTONES;
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+        File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+        file.getParentFile().mkdirs();
+        try (InputStream in = item.isRemote() ? new URL(item.uri).openStream()
+                : getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[16384];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, name.endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        if (uri == null) {
+            throw new IOException("MediaStore refused " + file);
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return uri;
+    }
+}

@@ -1,0 +1,9 @@
+package com.music.gurisongs;
+
+/** A track's tags. */
+public class TrackInfo {
+
+    public String artist;
+    public String album;
+    public String year;
+}

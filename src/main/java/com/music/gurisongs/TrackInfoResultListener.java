@@ -1,0 +1,6 @@
+package com.music.gurisongs;
+
+public interface TrackInfoResultListener {
+
+    void onTrackInfoLoaded(TrackInfo trackInfo);
+}

@@ -1,0 +1,96 @@
+package com.music.gurisongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does Android's part for the app's services, which Robolectric does not run by itself: one
+ * instance per service class, created on first start or bind, handed each started intent (an
+ * IntentService's work waited for) and bound through its own binder. Used by the launcher and the
+ * tests alike.
+ */
+final class ServiceHost {
+
+    private final Application app;
+    private final ShadowApplication shadowApp;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    /** Makes the bound services ready for bindService. */
+    ServiceHost(Application app) {
+        this.app = app;
+        this.shadowApp = shadowOf(app);
+        bindable(AudioService.class, "com.music.gurisongs.audio.action.START", "com.music.gurisongs.audio.action.PLAY");
+        bindable(AudioCacheService.class, (String) null);
+    }
+
+    /** Robolectric hands a binder to the bind intents that match one it was given. */
+    private void bindable(Class<? extends Service> serviceClass, String... actions) {
+        ComponentName name = new ComponentName(app, serviceClass);
+        for (String action : actions) {
+            Intent intent = new Intent(action).setComponent(name);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name,
+                    service(serviceClass).onBind(intent));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = IntentService.class.isAssignableFrom(serviceClass)
+                    ? Robolectric.buildIntentService((Class<? extends IntentService>) serviceClass).create().get()
+                    : Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass, service);
+        }
+        return (T) service;
+    }
+
+    /**
+     * Delivers the started intents and the main thread's pending work (broadcasts among it) until
+     * neither is left.
+     */
+    void settle() {
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowApp.getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Service service;
+            try {
+                service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+            if (service instanceof IntentService) {
+                shadowOf(serviceLooper((IntentService) service)).idle();
+            }
+        }
+        throw new IllegalStateException("The services did not settle");
+    }
+
+    private static Looper serviceLooper(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
