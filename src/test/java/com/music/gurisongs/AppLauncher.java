@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start: Robolectric, as the host, launches the app's launcher activity as Android would;
- * ServiceHost runs its services. Prints what the screen shows and saves a picture of it as
+ * ServiceHost runs its services and the stand-in server of stubs/server serves the remote tracks. Prints what the screen shows and saves a picture of it as
  * target/screen.png. Not part of the test run: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +31,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        StubServer.ensureRunning();
         Application app = RuntimeEnvironment.getApplication();
         ServiceHost host = new ServiceHost(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -23,7 +23,8 @@ public class PlayerScreenTest {
     private Audio469155 activity;
 
     @Before
-    public void open() {
+    public void open() throws Exception {
+        StubServer.ensureRunning();
         host = new ServiceHost(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Audio469155.class).setup().get();
         host.settle();
@@ -37,9 +38,9 @@ public class PlayerScreenTest {
     @Test
     public void showsOneRowPerTrackAndTheControls() {
         RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertEquals(3, rows.getChildCount());
+        assertEquals(6, rows.getChildCount());
         assertEquals("Morning Raga", rowTitle(0));
-        assertEquals("Night Drums", rowTitle(2));
+        assertEquals("Raga Part Two", rowTitle(5));
         for (int id : new int[] { R.id.play, R.id.prev, R.id.next, R.id.seekbar, R.id.indicator_shuffle,
                 R.id.indicator_repeat, R.id.time_current, R.id.time_total }) {
             assertNotNull(activity.findViewById(id));
