@@ -138,7 +138,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index < 0) {
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
-        if (state == PlaybackState.Paused && player != null && index == playlist.getCurrentIndex()) {
+        if (state == PlaybackState.Paused && player != null && playlist.getItem(index) == currentItem) {
             player.start();
             setState(PlaybackState.Playing);
             return;
@@ -192,6 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mediaPlayer != player) {
             return;
         }
+        retryCount = 0;
         if (startPaused) {
             setState(PlaybackState.Paused);
         } else {

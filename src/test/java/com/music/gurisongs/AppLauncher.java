@@ -16,14 +16,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: Robolectric, as the host, launches the app's launcher activity as Android would;
  * ServiceHost runs its services and the stand-in server of stubs/server serves the remote tracks. Prints what the screen shows and saves a picture of it as
- * target/screen.png. Not part of the test run: the README's start command runs it.
+ * target/screen.png. With -Dtap=N it taps row N, lets it play, pauses it and moves to the next
+ * row, printing what the controls show. Not part of the test run: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +44,37 @@ public class AppLauncher {
         host.settle();
 
         print(activity);
+        String tap = System.getProperty("tap");
+        if (tap != null) {
+            play(activity, host, Integer.parseInt(tap) - 1);
+        }
         save(activity.getWindow().getDecorView(), new File("target/screen.png"));
+    }
+
+    /** Does what a person would: taps a row, lets it play, pauses, then moves to the next row. */
+    private static void play(Activity activity, ServiceHost host, int row) {
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        rows.getChildAt(row).performClick();
+        host.settle();
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        System.out.println("Tapped row " + (row + 1) + ", 3.5 s later: " + show(activity));
+        activity.findViewById(R.id.pause).performClick();
+        host.settle();
+        View time = activity.findViewById(R.id.time_current);
+        for (int i = 0; i < 2; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            System.out.println("Paused, 0.5 s later the time is "
+                    + (time.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        }
+        activity.findViewById(R.id.next).performClick();
+        host.settle();
+        System.out.println("Next: " + show(activity));
+    }
+
+    private static String show(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.track_title)).getText() + " "
+                + ((TextView) activity.findViewById(R.id.time_current)).getText() + " / "
+                + ((TextView) activity.findViewById(R.id.time_total)).getText();
     }
 
     static void print(Activity activity) {

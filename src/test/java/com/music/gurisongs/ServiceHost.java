@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -19,10 +20,12 @@ import java.util.Map;
 /**
  * Does Android's part for the app's services, which Robolectric does not run by itself: one
  * instance per service class, created on first start or bind, handed each started intent (an
- * IntentService's work waited for) and bound through its own binder. Used by the launcher and the
- * tests alike.
+ * IntentService's work waited for) and bound through its own binder; and MediaPlayer's media info
+ * for the data sources. Used by the launcher and the tests alike.
  */
 final class ServiceHost {
+
+    static final int TRACK_MILLIS = 180000;
 
     private final Application app;
     private final ShadowApplication shadowApp;
@@ -33,6 +36,8 @@ final class ServiceHost {
     ServiceHost(Application app) {
         this.app = app;
         this.shadowApp = shadowOf(app);
+        // MediaPlayer: every data source is a track of three minutes, prepared at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, "com.music.gurisongs.audio.action.START", "com.music.gurisongs.audio.action.PLAY");
         bindable(AudioCacheService.class, (String) null);
     }
