@@ -2147,7 +2147,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 											trackInfoAlbum = info.album;
 											trackInfoYear = info.year;
 											trackInfoShoutcast = "";
-											trackInfoDescription = info.description;
+											trackInfoDescription = trackItem.description;
 											trackInfoScrollY = 0;
 
 											showingTrackInfo = true;

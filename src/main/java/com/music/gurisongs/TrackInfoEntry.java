@@ -8,5 +8,4 @@ public class TrackInfoEntry {
     public String artist;
     public String album;
     public String year;
-    public String description;
 }

@@ -2,6 +2,8 @@ package com.music.gurisongs;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,12 +12,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -26,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  * The start: Robolectric, as the host, launches the app's launcher activity as Android would;
  * ServiceHost runs its services and the stand-in server of stubs/server serves the remote tracks. Prints what the screen shows and saves a picture of it as
  * target/screen.png. With -Dtap=N it taps row N, lets it play, pauses it and moves to the next
- * row, printing what the controls show. Not part of the test run: the README's start command runs it.
+ * row, printing what the controls show; with -Dinfo=N it shows row N's Track info. Not part of the test run: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +53,33 @@ public class AppLauncher {
         if (tap != null) {
             play(activity, host, Integer.parseInt(tap) - 1);
         }
+        String info = System.getProperty("info");
+        if (info != null) {
+            showTrackInfo(activity, Integer.parseInt(info) - 1);
+        }
         save(activity.getWindow().getDecorView(), new File("target/screen.png"));
+    }
+
+    /** Long-presses a row, picks Track info and prints the dialog once it shows. */
+    private static void showTrackInfo(Activity activity, int row) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        activity.onContextItemSelected(menu.getItem(0));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 500 && (dialog == null || dialog instanceof ProgressDialog); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        System.out.println("Track info of row " + (row + 1) + ":");
+        for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text }) {
+            TextView field = (TextView) dialog.findViewById(id);
+            if (field.getVisibility() == View.VISIBLE) {
+                System.out.println("  " + field.getText().toString().replace("\n", "\n  "));
+            }
+        }
+        save(dialog.getWindow().getDecorView(), new File("target/track-info.png"));
     }
 
     /** Does what a person would: taps a row, lets it play, pauses, then moves to the next row. */

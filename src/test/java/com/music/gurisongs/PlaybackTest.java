@@ -207,16 +207,16 @@ public class PlaybackTest {
 
     @Test
     public void trackEndAdvancesByTheRepeatMode() {
-        tap(4);
+        tap(5);
         pass(ServiceHost.TRACK_MILLIS);
         host.settle();
-        assertEquals("Raga Part Two", service.getCurrentItem().title);
+        assertEquals("Guri Live", service.getCurrentItem().title);
         pass(ServiceHost.TRACK_MILLIS);
         host.settle();
         assertTrue(service.isStopped());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        tap(5);
+        tap(6);
         pass(ServiceHost.TRACK_MILLIS);
         host.settle();
         assertEquals("Morning Raga", service.getCurrentItem().title);

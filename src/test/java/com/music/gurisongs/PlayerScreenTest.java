@@ -38,9 +38,9 @@ public class PlayerScreenTest {
     @Test
     public void showsOneRowPerTrackAndTheControls() {
         RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertEquals(6, rows.getChildCount());
+        assertEquals(7, rows.getChildCount());
         assertEquals("Morning Raga", rowTitle(0));
-        assertEquals("Raga Part Two", rowTitle(5));
+        assertEquals("Guri Live", rowTitle(6));
         for (int id : new int[] { R.id.play, R.id.prev, R.id.next, R.id.seekbar, R.id.indicator_shuffle,
                 R.id.indicator_repeat, R.id.time_current, R.id.time_total }) {
             assertNotNull(activity.findViewById(id));

@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
         Audio469155 activity = start().get();
 
         assertEquals(List.of("Morning Raga", "Evening Bells", "Night Drums", "Tabla Loop", "Raga Part One",
-                "Raga Part Two"), rows(activity));
+                "Raga Part Two", "Guri Live"), rows(activity));
         assertTrue(new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8)
                 .contains("raga_part2.wav"));
         assertEquals(PlaylistStatus.SAVED, Audio469155_PlaylistManager.getStatus(activity));
