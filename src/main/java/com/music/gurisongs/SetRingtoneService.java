@@ -1,10 +1,12 @@
 package com.music.gurisongs;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -45,35 +47,54 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
+    /**
+     * From Android 10 the MediaStore takes the copy into the folder itself; before it, the copy is
+     * written to the folder and then added by its path.
+     */
     private Uri setSound(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-        File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-        file.getParentFile().mkdirs();
-        try (InputStream in = item.isRemote() ? new URL(item.uri).openStream()
-                : getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[16384];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, name.endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                copy(item, folder, resolver.openOutputStream(uri));
+            }
+        } else {
+            File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            file.getParentFile().mkdirs();
+            copy(item, folder, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        }
         if (uri == null) {
-            throw new IOException("MediaStore refused " + file);
+            throw new IOException("MediaStore refused " + name);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;
+    }
+
+    /** Copies the track, an asset of the folder or a remote file, and closes out. */
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
+        try (InputStream in = item.isRemote() ? new URL(item.uri).openStream()
+                : getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+             OutputStream target = out) {
+            byte[] buffer = new byte[16384];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                target.write(buffer, 0, n);
+            }
+        }
     }
 }

@@ -1,14 +1,26 @@
 package com.music.gurisongs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +43,8 @@ import java.util.concurrent.TimeUnit;
  * The start: Robolectric, as the host, launches the app's launcher activity as Android would;
  * ServiceHost runs its services and the stand-in server of stubs/server serves the remote tracks. Prints what the screen shows and saves a picture of it as
  * target/screen.png. With -Dtap=N it taps row N, lets it play, pauses it and moves to the next
- * row, printing what the controls show; with -Dinfo=N it shows row N's Track info. Not part of the test run: the README's start command runs it.
+ * row, printing what the controls show; with -Dinfo=N it shows row N's Track info; with -Dalarm=N
+ * it sets row N as the alarm sound. Not part of the test run: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,14 +70,56 @@ public class AppLauncher {
         if (info != null) {
             showTrackInfo(activity, Integer.parseInt(info) - 1);
         }
+        String alarm = System.getProperty("alarm");
+        if (alarm != null) {
+            setAlarm(activity, host, Integer.parseInt(alarm) - 1);
+        }
         save(activity.getWindow().getDecorView(), new File("target/screen.png"));
+    }
+
+    /**
+     * Picks Alarm sound on a row and answers as a person would: allows changing the system
+     * settings on the settings screen and grants the storage permission.
+     */
+    private static void setAlarm(Activity activity, ServiceHost host, int row) {
+        Application app = activity.getApplication();
+        activity.onContextItemSelected(contextItem(activity, row, 3));
+        host.settle();
+        if (Settings.System.canWrite(app)) {
+            System.out.println("Changing the system settings is allowed");
+        } else {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                    Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, null);
+            System.out.println("Settings screen: changing the system settings allowed");
+        }
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(app).grantPermissions(storage);
+        activity.onRequestPermissionsResult(3, new String[] { storage },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        host.settle();
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        System.out.println("Default alarm sound: " + sound + " ("
+                + RingtoneManager.getRingtone(app, sound).getTitle(app) + ")");
+    }
+
+    /** The entry of a group in a row's long-press menu, as the row builds it; null when absent. */
+    static MenuItem contextItem(Activity activity, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /** Long-presses a row, picks Track info and prints the dialog once it shows. */
     private static void showTrackInfo(Activity activity, int row) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        activity.onContextItemSelected(menu.getItem(0));
+        activity.onContextItemSelected(contextItem(activity, row, 6));
         Dialog dialog = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 500 && (dialog == null || dialog instanceof ProgressDialog); i++) {
             ShadowLooper.idleMainLooper();

@@ -7,10 +7,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -20,8 +22,8 @@ import java.util.Map;
 /**
  * Does Android's part for the app's services, which Robolectric does not run by itself: one
  * instance per service class, created on first start or bind, handed each started intent (an
- * IntentService's work waited for) and bound through its own binder; and MediaPlayer's media info
- * for the data sources. Used by the launcher and the tests alike.
+ * IntentService's work waited for) and bound through its own binder; MediaPlayer's media info for
+ * the data sources, and mounted external storage. Used by the launcher and the tests alike.
  */
 final class ServiceHost {
 
@@ -36,6 +38,8 @@ final class ServiceHost {
     ServiceHost(Application app) {
         this.app = app;
         this.shadowApp = shadowOf(app);
+        // The device: its external storage is there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // MediaPlayer: every data source is a track of three minutes, prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, "com.music.gurisongs.audio.action.START", "com.music.gurisongs.audio.action.PLAY");

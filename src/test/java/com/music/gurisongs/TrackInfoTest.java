@@ -11,12 +11,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +37,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-    private static final int TRACK_INFO_GROUP = 6;
-
     private Application app;
     private ServiceHost host;
     private ActivityController<Audio469155> controller;
@@ -57,20 +52,11 @@ public class TrackInfoTest {
         host.settle();
     }
 
-    /** Long-press menu of a row, as the row builds it, then its Track info entry. */
+    /** Long-press menu of a row, then its Track info entry. */
     private void trackInfo(int row) {
-        View view = ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        view.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == TRACK_INFO_GROUP) {
-                assertEquals(app.getString(R.string.audio_context_menu_track_info), item.getTitle().toString());
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("No Track info entry");
+        MenuItem item = AppLauncher.contextItem(activity, row, 6);
+        assertEquals(app.getString(R.string.audio_context_menu_track_info), item.getTitle().toString());
+        activity.onContextItemSelected(item);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
