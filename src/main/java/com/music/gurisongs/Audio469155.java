@@ -392,6 +392,10 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 					}
 				}
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio469155.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -726,6 +730,9 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.music.gurisongs.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (! cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.music.gurisongs.broadcast.STATE_CHANGED");
@@ -789,6 +796,10 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1177,6 +1188,44 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 			if (shareAllowed) {
 				menu.add(4, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_share);
 			}
+			addCacheItems(menu, headerLabel, item);
+		}
+	}
+
+	/**
+	 * The download and playback entries, groups 11 to 19, each where onContextItemSelected() would
+	 * act on it.
+	 */
+	private void addCacheItems(ContextMenu menu, int headerLabel, AudioItem item) {
+		CacheState state = audioCacheService != null && item != null ? audioCacheService.getItem(item.uri).state : CacheState.NONE;
+		boolean cached = audioCacheService != null && item != null && audioCacheService.isCached(item.uri);
+		if (item != null && item.isDownloadable() && ! cached && state != CacheState.QUEUED && state != CacheState.DOWNLOADING) {
+			menu.add(11, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_download_and_play);
+			menu.add(12, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_download);
+		}
+		if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
+			menu.add(13, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_cancel_download);
+		}
+		boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+				&& playlist.isCurrentTrack(headerLabel);
+		if (current && audioService.isPaused()) {
+			menu.add(15, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_resume);
+		}
+		else if (! current || ! audioService.isActive()) {
+			menu.add(14, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_play);
+		}
+		if (current && audioService.isPlaying()) {
+			menu.add(16, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_pause);
+		}
+		if (current && audioService.isActive()) {
+			menu.add(17, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_stop);
+		}
+		if (audioService != null && ((current && audioService.isActive())
+				|| (audioCacheService != null && item != null && audioCacheService.getItem(item.uri).position > 0))) {
+			menu.add(18, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_rewind);
+		}
+		if (cached) {
+			menu.add(19, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_delete_download);
 		}
 	}
 

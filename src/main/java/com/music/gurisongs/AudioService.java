@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -25,6 +26,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION = "com.music.gurisongs.audio.action.";
     private static final String BROADCAST = "com.music.gurisongs.broadcast.";
     private static final String EXTRA = "com.music.gurisongs.extra.";
+    /** The download cache file that the activities share. */
+    private static final String SHARED_CACHE = "audio_cache.dat";
     /** How often a failing track is tried again before ERROR is broadcast. */
     static final int MAX_RETRIES = 2;
 
@@ -170,9 +173,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** The shared download cache, where a track's file and stored position are; null until loaded. */
+    private static AudioCacheMap sharedCache() {
+        return AudioCacheService.getCache(SHARED_CACHE);
+    }
+
+    /** An asset through the playlist's folder, a downloaded file from the cache, else the url. */
     private void setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException {
         streaming = false;
-        if (item.isAsset()) {
+        AudioCacheMap cache = sharedCache();
+        if (cache != null && cache.isCached(item.uri) && new File(cache.getItemPath(item.uri)).exists()) {
+            mediaPlayer.setDataSource(cache.getItemPath(item.uri));
+        } else if (item.isAsset()) {
             String folder = playlist.folder;
             String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
             AssetFileDescriptor afd = getAssets().openFd(path);
@@ -193,6 +205,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         retryCount = 0;
+        AudioCacheMap cache = sharedCache();
+        int position = cache != null && cache.hasItem(currentItem.uri) ? cache.getItem(currentItem.uri).position : 0;
+        if (position > 0 && position < player.getDuration()) {
+            player.seekTo(position);
+        }
         if (startPaused) {
             setState(PlaybackState.Paused);
         } else {
@@ -208,6 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         retryCount = 0;
+        storePosition(0);
         if (playlist != null && playlist.next(Playlist.AdvanceType.AUTOMATIC) != -1) {
             play(playlist.getCurrentIndex());
         } else {
@@ -236,15 +254,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlaybackState.Playing && player != null) {
             player.pause();
+            storePosition(player.getCurrentPosition());
             setState(PlaybackState.Paused);
         }
     }
 
     private void stop() {
+        if (isPlaying() || isPaused()) {
+            storePosition(player.getCurrentPosition());
+        }
         releasePlayer();
         streaming = false;
         if (state != PlaybackState.Stopped) {
             setState(PlaybackState.Stopped);
+        }
+    }
+
+    /** Keeps where the current track is, for its next start. */
+    private void storePosition(int ms) {
+        AudioCacheMap cache = sharedCache();
+        if (cache != null && currentItem != null) {
+            cache.setItemPosition(currentItem.uri, ms);
         }
     }
 

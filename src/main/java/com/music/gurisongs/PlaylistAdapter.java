@@ -59,7 +59,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = playlist.isCurrentTrack(position);
         holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.description.setText(item.description);
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        int stored = cache != null && cache.hasItem(item.uri) ? cache.getItem(item.uri).position : 0;
+        holder.description.setText(stored > 0
+                ? item.description + " (" + TimeFormatter.format(stored) + ")" : item.description);
         holder.itemView.setBackgroundColor(current ? 0x333F51B5 : Color.TRANSPARENT);
     }
 

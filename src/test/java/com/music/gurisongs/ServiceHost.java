@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does Android's part for the app's services, which Robolectric does not run by itself: one
@@ -32,6 +34,7 @@ final class ServiceHost {
     private final Application app;
     private final ShadowApplication shadowApp;
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     /** Makes the bound services ready for bindService. */
@@ -42,7 +45,7 @@ final class ServiceHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // MediaPlayer: every data source is a track of three minutes, prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        bindable(AudioService.class, "com.music.gurisongs.audio.action.START", "com.music.gurisongs.audio.action.PLAY");
+        bindable(AudioService.class, "com.music.gurisongs.audio.action.START");
         bindable(AudioCacheService.class, (String) null);
     }
 
@@ -51,6 +54,7 @@ final class ServiceHost {
         ComponentName name = new ComponentName(app, serviceClass);
         for (String action : actions) {
             Intent intent = new Intent(action).setComponent(name);
+            bindIntents.add(new Intent.FilterComparison(intent));
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name,
                     service(serviceClass).onBind(intent));
         }
@@ -75,19 +79,31 @@ final class ServiceHost {
     void settle() {
         for (int round = 0; round < 1000; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowApp.getNextStartedService();
-            if (intent == null) {
+            // Android hands each started intent to its service on the main thread at once; the
+            // IntentServices then work through theirs on their own threads.
+            Set<IntentService> working = new HashSet<>();
+            boolean delivered = false;
+            for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+                if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                    continue; // Robolectric lists the binds among the starts: Android starts nothing for them.
+                }
+                Service service;
+                try {
+                    service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                service.onStartCommand(intent, 0, ++startId);
+                delivered = true;
+                if (service instanceof IntentService) {
+                    working.add((IntentService) service);
+                }
+            }
+            if (!delivered) {
                 return;
             }
-            Service service;
-            try {
-                service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            service.onStartCommand(intent, 0, ++startId);
-            if (service instanceof IntentService) {
-                shadowOf(serviceLooper((IntentService) service)).idle();
+            for (IntentService service : working) {
+                shadowOf(serviceLooper(service)).idle();
             }
         }
         throw new IllegalStateException("The services did not settle");
