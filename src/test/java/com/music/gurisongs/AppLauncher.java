@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
  * ServiceHost runs its services and the stand-in server of stubs/server serves the remote tracks. Prints what the screen shows and saves a picture of it as
  * target/screen.png. With -Dtap=N it taps row N, lets it play, pauses it and moves to the next
  * row, printing what the controls show; with -Dinfo=N it shows row N's Track info; with -Dalarm=N
- * it sets row N as the alarm sound. Not part of the test run: the README's start command runs it.
+ * it sets row N as the alarm sound; with -Ddownload=N it downloads row N into the cache. Not part of the test run: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,11 +70,31 @@ public class AppLauncher {
         if (info != null) {
             showTrackInfo(activity, Integer.parseInt(info) - 1);
         }
+        String download = System.getProperty("download");
+        if (download != null) {
+            download(activity, host, Integer.parseInt(download) - 1);
+        }
         String alarm = System.getProperty("alarm");
         if (alarm != null) {
             setAlarm(activity, host, Integer.parseInt(alarm) - 1);
         }
         save(activity.getWindow().getDecorView(), new File("target/screen.png"));
+    }
+
+    /** Picks Download on a row and compares the cached file with what the server sends. */
+    private static void download(Activity activity, ServiceHost host, int row) throws Exception {
+        activity.onContextItemSelected(contextItem(activity, row, 12));
+        host.settle();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = ((PlaylistAdapter) ((Audio469155) activity).playlistView.getAdapter()).getItem(row).uri;
+        File file = new File(cache.getItemPath(uri));
+        byte[] served;
+        try (java.io.InputStream in = new java.net.URL(uri).openStream()) {
+            served = in.readAllBytes();
+        }
+        System.out.println("Downloaded " + uri + " to " + file + ": " + file.length() + " bytes, "
+                + (java.util.Arrays.equals(served, java.nio.file.Files.readAllBytes(file.toPath()))
+                ? "the same bytes the server sends" : "NOT the bytes the server sends"));
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
@@ -41,6 +42,15 @@ final class ServiceHost {
     ServiceHost(Application app) {
         this.app = app;
         this.shadowApp = shadowOf(app);
+        // A new process: Robolectric keeps the static LocalBroadcastManager of the last test, with
+        // the receivers of its services.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // The device: its external storage is there.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // MediaPlayer: every data source is a track of three minutes, prepared at once.

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -147,6 +148,7 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         fetches.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         assertTrue(ShadowDialog.getLatestDialog() == progress);
         assertNull(activity.pendingItem);
