@@ -1005,7 +1005,12 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 				processed = true;
 				break;
             case com.music.gurisongs.R.id.goto_current_track:
-				Toast.makeText(this, com.music.gurisongs.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentItem() != null) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else {
+					Toast.makeText(this, com.music.gurisongs.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
                 processed = true;
                 break;
             // processed stays false for both shuffle entries, so super.onOptionsItemSelected()

@@ -132,9 +132,13 @@ public class AudioCacheMap implements Serializable {
         }
     }
 
-    synchronized void setItemPosition(String key, int ms) {
+    /** Stores the key's playback position, a change that the status listener is told of. */
+    void setItemPosition(String key, int ms) {
         if (key != null) {
-            itemFor(key).position = ms;
+            synchronized (this) {
+                itemFor(key).position = ms;
+            }
+            setItemStatus(key, getState(key));
         }
     }
 

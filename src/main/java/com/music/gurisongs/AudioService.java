@@ -225,11 +225,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         retryCount = 0;
-        storePosition(0);
         if (playlist != null && playlist.next(Playlist.AdvanceType.AUTOMATIC) != -1) {
+            storePosition(0);
             play(playlist.getCurrentIndex());
         } else {
+            // stop() stores the player's end position while the state is still Playing.
             stop();
+            storePosition(0);
         }
     }
 

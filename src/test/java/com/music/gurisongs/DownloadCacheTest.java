@@ -146,7 +146,7 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void menuPlayPauseStopAndRewindActOnTheCurrentTrack() {
+    public void menuPlayPauseStopAndRewindActOnTheCurrentTrack() throws Exception {
         assertTrue(select(0, 14));
         assertTrue(player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
@@ -158,6 +158,16 @@ public class DownloadCacheTest {
         assertTrue(player.isStopped());
 
         assertEquals("A slow tone to start the day (0:05)", firstRowDescription());
+
+        // The screen ends, Android destroys the cache service that it bound, and a new process starts.
+        controller.pause().stop().destroy();
+        cache.onDestroy();
+        host.settle();
+        open();
+        assertEquals("A slow tone to start the day (0:05)", firstRowDescription());
+        assertTrue(select(0, 14));
+        assertEquals(5, player.getCurrentPosition() / 1000);
+        assertTrue(select(0, 17));
         assertTrue(select(0, 18));
         assertEquals("A slow tone to start the day", firstRowDescription());
         assertNull(AppLauncher.contextItem(activity, 0, 18));

@@ -3,6 +3,8 @@ package com.music.gurisongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -200,9 +203,27 @@ public class PlaybackTest {
         assertEquals("0:00", text(R.id.time_current));
         assertTrue(activity.findViewById(R.id.play).isShown());
         assertEquals(-1, service.getCurrentPosition());
+    }
 
+    @Test
+    @Config(qualifiers = "+land")
+    public void gotoCurrentTrackScrollsToItsRow() {
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        rows.scrollToPosition(6);
+        pass(100);
+        rows.findViewHolderForAdapterPosition(6).itemView.performClick();
+        host.settle();
+        rows.scrollToPosition(0);
+        pass(100);
+        assertNull(rows.findViewHolderForAdapterPosition(6));
+
+        menu(R.id.goto_current_track);
+        pass(100);
+        assertEquals("Guri Live", service.getCurrentItem().title);
+        assertNotNull(rows.findViewHolderForAdapterPosition(6));
     }
 
     @Test
@@ -214,6 +235,9 @@ public class PlaybackTest {
         pass(ServiceHost.TRACK_MILLIS);
         host.settle();
         assertTrue(service.isStopped());
+        pass(100);
+        assertEquals("A live stream", ((TextView) row(6).findViewById(R.id.row_description)).getText().toString());
+        assertNull(AppLauncher.contextItem(activity, 6, 18));
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         tap(6);
