@@ -27,7 +27,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST = "com.music.gurisongs.broadcast.";
     private static final String EXTRA = "com.music.gurisongs.extra.";
     /** The download cache file that the activities share. */
-    private static final String SHARED_CACHE = "audio_cache.dat";
+    static final String SHARED_CACHE = "audio_cache.dat";
     /** How often a failing track is tried again before ERROR is broadcast. */
     static final int MAX_RETRIES = 2;
 

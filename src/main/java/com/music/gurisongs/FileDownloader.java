@@ -113,9 +113,8 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private Intent broadcast(String what, Intent request) {
-        Intent broadcast = new Intent(BROADCAST + what).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-        return broadcast;
+    private void broadcast(String what, Intent request) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent(BROADCAST + what).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request));
     }
 }

@@ -59,7 +59,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = playlist.isCurrentTrack(position);
         holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.SHARED_CACHE);
         int stored = cache != null && cache.hasItem(item.uri) ? cache.getItem(item.uri).position : 0;
         holder.description.setText(stored > 0
                 ? item.description + " (" + TimeFormatter.format(stored) + ")" : item.description);

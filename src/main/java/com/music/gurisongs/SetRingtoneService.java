@@ -37,13 +37,13 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            Uri uri = setSound(item, folder, type);
-            result = new Intent(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "RINGTONE_URI", uri.toString());
+            setSound(item, folder, type);
+            result = new Intent(PREFIX + "RINGTONE_SET");
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             result = new Intent(PREFIX + "ERROR");
         }
-        result.addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + "RINGTONE_TYPE", type);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
@@ -51,7 +51,7 @@ public class SetRingtoneService extends IntentService {
      * From Android 10 the MediaStore takes the copy into the folder itself; before it, the copy is
      * written to the folder and then added by its path.
      */
-    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
@@ -83,7 +83,6 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("MediaStore refused " + name);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return uri;
     }
 
     /** Copies the track, an asset of the folder or a remote file, and closes out. */

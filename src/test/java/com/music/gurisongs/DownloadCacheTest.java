@@ -124,7 +124,7 @@ public class DownloadCacheTest {
     @Test
     public void downloadQueuesAndDeleteRemovesTheFile() throws Exception {
         assertTrue(select(TABLA_ROW, 12));
-        assertDownloadedAsServed();
+        assertTrue(cache.isCached(TABLA));
         assertFalse(player.isActive());
         assertNull(AppLauncher.contextItem(activity, TABLA_ROW, 12));
 
@@ -174,7 +174,7 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void serviceIntentsDownloadSaveAndLoadTheCacheAcrossARestart() throws Exception {
+    public void serviceIntentsDownloadSaveLoadAndDeleteTheCache() throws Exception {
         app.startService(new Intent("com.music.gurisongs.AudioCache.action.DOWNLOAD", null, app,
                 AudioCacheService.class).putExtra(EXTRA + "FROM_URI", TABLA));
         host.settle();

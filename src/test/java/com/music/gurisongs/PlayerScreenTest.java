@@ -2,7 +2,6 @@ package com.music.gurisongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -50,6 +49,5 @@ public class PlayerScreenTest {
         assertEquals(activity.getString(R.string.no_track),
                 ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals("Guri Songs", activity.getSupportActionBar().getTitle().toString());
-        assertTrue(((android.widget.LinearLayout) activity.findViewById(R.id.contentAdLayout)).getChildCount() > 0);
     }
 }

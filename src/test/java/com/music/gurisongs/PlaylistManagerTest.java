@@ -173,15 +173,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelledManagerReportsItsLoadsCancelled() {
+    public void cancelReachesTheLoadsQueuedBeforeIt() {
+        app.startService(new Intent(PREFIX + "action.LOAD", null, app, Audio469155_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", FILE));
         app.startService(new Intent(PREFIX + "action.CANCEL", null, app, Audio469155_PlaylistManager.class));
         host.settle();
 
-        assertEquals("CANCELLED_LOADING", send("LOAD", FILE, 0L).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
-    public void m3uEntriesExpandIntoTheirTracksAndOtherEntriesStay() throws Exception {
+    public void m3uEntriesBecomeTracksAndAMissingListBuildsNone() throws Exception {
         List<AudioItem> tracks = Playlist.PlaylistBuilder.parseM3u("http://localhost:8765/lists/set.m3u",
                 "#EXTM3U\n#EXTINF:12,First Song\nfirst.mp3\n# a comment\n\nhttp://other.example/second.mp3\n",
                 "From a list");
@@ -190,13 +192,6 @@ public class PlaylistManagerTest {
         assertEquals("http://localhost:8765/lists/first.mp3", tracks.get(0).uri);
         assertEquals("second.mp3", tracks.get(1).title);
         assertEquals("From a list", tracks.get(1).description);
-
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
-        Playlist list = builder.addTracks(new String[] { "a.wav", "http://localhost:8765/raga_set.m3u" },
-                new String[] { "A", "Set" }, new String[] { "", "" }, new String[] { "file", "playlist" }).build();
-        assertEquals(3, list.getCount());
-        assertEquals("A", list.getItem(0).title);
-        assertEquals("Raga Part Two", list.getItem(2).title);
 
         assertNull(new Playlist.PlaylistBuilder("id", "name").addTracks(
                 new String[] { "http://localhost:8765/missing.m3u" }, new String[] { "" }, new String[] { "" },

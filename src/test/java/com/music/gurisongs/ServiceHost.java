@@ -19,14 +19,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
 /**
  * Does Android's part for the app's services, which Robolectric does not run by itself: one
  * instance per service class, created on first start or bind, handed each started intent (an
- * IntentService's work waited for) and bound through its own binder; MediaPlayer's media info for
- * the data sources, and mounted external storage. Used by the launcher and the tests alike.
+ * IntentService's work waited for), bound through its own binder, and destroyed once it stopped
+ * itself with no binding; MediaPlayer's media info for the data sources, and mounted external
+ * storage. Used by the launcher and the tests alike.
  */
 final class ServiceHost {
 
@@ -36,6 +38,7 @@ final class ServiceHost {
     private final ShadowApplication shadowApp;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+    private final Set<Class<?>> bound = new HashSet<>();
     private int startId;
 
     /** Makes the bound services ready for bindService. */
@@ -62,6 +65,7 @@ final class ServiceHost {
     /** Robolectric hands a binder to the bind intents that match one it was given. */
     private void bindable(Class<? extends Service> serviceClass, String... actions) {
         ComponentName name = new ComponentName(app, serviceClass);
+        bound.add(serviceClass);
         for (String action : actions) {
             Intent intent = new Intent(action).setComponent(name);
             bindIntents.add(new Intent.FilterComparison(intent));
@@ -114,6 +118,15 @@ final class ServiceHost {
             }
             for (IntentService service : working) {
                 shadowOf(serviceLooper(service)).idle();
+            }
+            // Android destroys a started service that stopped itself (an IntentService once its
+            // work is done) and has no binding; its next start creates a new instance.
+            for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
+                Service service = it.next();
+                if (shadowOf(service).isStoppedBySelf() && !bound.contains(service.getClass())) {
+                    service.onDestroy();
+                    it.remove();
+                }
             }
         }
         throw new IllegalStateException("The services did not settle");

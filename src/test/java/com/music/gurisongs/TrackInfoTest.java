@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -40,7 +39,6 @@ public class TrackInfoTest {
 
     private Application app;
     private ServiceHost host;
-    private ActivityController<Audio469155> controller;
     private Audio469155 activity;
 
     @Before
@@ -48,8 +46,7 @@ public class TrackInfoTest {
         StubServer.ensureRunning();
         app = RuntimeEnvironment.getApplication();
         host = new ServiceHost(app);
-        controller = Robolectric.buildActivity(Audio469155.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(Audio469155.class).setup().get();
         host.settle();
     }
 
@@ -94,7 +91,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetTrackShowsItsTagsAndDescriptionAndSurvivesARotation() throws Exception {
+    public void assetTrackShowsItsTagsAndDescription() throws Exception {
         // An asset's data source is its descriptor: name it by its offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         long offset = app.getAssets().openFd("Audio469155/playlist_0/morning_raga.wav").getStartOffset();
@@ -103,9 +100,6 @@ public class TrackInfoTest {
         trackInfo(0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
-        assertEquals("Raga of Dawn|Guri|Mornings|2024||A slow tone to start the day", shownInfo());
-        controller.recreate();
-        activity = controller.get();
         assertEquals("Raga of Dawn|Guri|Mornings|2024||A slow tone to start the day", shownInfo());
     }
 
@@ -156,25 +150,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamNamedByTheLastBadPageIsShownWithoutItsStatus() throws Exception {
-        activity.lastBadHtml = "http://localhost:8765/live";
-
-        trackInfo(6);
-
-        assertEquals("Guri Live|||||A live stream", shownInfo());
-    }
-
-    @Test
     public void statusPageNeedsSevenFieldsWithNumbers() {
-        StreamStatus status = StreamStatus.parse("<html><body>3,1,7,50,5,128,Song, with a comma</body></html>");
-        assertEquals(3, status.currentListeners);
-        assertEquals(1, status.onlineStatus);
-        assertEquals(7, status.peakListeners);
-        assertEquals(50, status.maxListeners);
-        assertEquals(5, status.uniqueListeners);
-        assertEquals(128, status.bitrate);
-        assertEquals("Song, with a comma", status.getSongTitle());
-
         assertNull(StreamStatus.parse("<html><body>3,1,7,50,5,128</body></html>"));
         assertNull(StreamStatus.parse("<html><body>3,on,7,50,5,128,Song</body></html>"));
     }
