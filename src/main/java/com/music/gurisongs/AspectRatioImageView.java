@@ -75,8 +75,8 @@ public class AspectRatioImageView extends ImageView {
             View view = null;
 
             // Stops at the first ancestor whose id matches; otherwise view ends as the topmost
-            // ancestor reached.
-            while (parent != null) {
+            // ancestor that is a View (the window root above it is not one).
+            while (parent instanceof View) {
                 view = (View) parent;
                 if (view.getId() == parentId)
                     break;
@@ -114,7 +114,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable d = getDrawable();
         if (d != null) {
             // Uniform scale so the image fits both ceilings. Example: a 200x100 drawable in
-            // 300x300 gives min(1.5, 3) = 1.5, so 300x150 plus padding.
+            // 300x300 gives min(1.5, 3) = 1.5, so 300x150 plus padding. An UNSPECIFIED side (a
+            // scroll view's) sets no ceiling, so the other side alone gives the scale.
             if (keepWidthRatio && keepHeightRatio) {
                 double intrinsicWidth = d.getIntrinsicWidth();
                 double intrinsicHeight = d.getIntrinsicHeight();
@@ -126,7 +127,8 @@ public class AspectRatioImageView extends ImageView {
                     double xScale = Math.abs(widthCeiling / intrinsicWidth);
                     double yScale = Math.abs(heightCeiling / intrinsicHeight);
 
-                    double scale = Math.min(xScale, yScale);
+                    double scale = heightMode == MeasureSpec.UNSPECIFIED ? xScale
+                            : widthMode == MeasureSpec.UNSPECIFIED ? yScale : Math.min(xScale, yScale);
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     int width = (int) ((intrinsicWidth * scale) + 0.5) + hPadding;

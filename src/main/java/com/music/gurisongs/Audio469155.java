@@ -145,6 +145,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 
 	private AudioCacheService audioCacheService;
 
@@ -730,7 +731,8 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.music.gurisongs.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
-		if (! cacheServiceBound) {
+		if (! cacheServiceBound && ! cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
@@ -792,14 +794,15 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2224,7 +2227,8 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask; // Needed for cancel().
 						try {
 							String path = trackItem.uri;
-							String folder = playlist.folder;
+							// The playlist is still on its way after a rotation while it loads.
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
 							// or empty folder uses the uri alone.
 							String assetPath = folder != null && ! "".equals(folder) ? folder + "/" + path : path;
@@ -2414,7 +2418,10 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(2);
-					hasChangedHtml(audioItem.uri);
+					// A live stream whose status could not be read is not queried again.
+					if (audioItem.type.isLive() && status == StreamStatus.empty() && hasChangedHtml(audioItem.uri)) {
+						lastBadHtml = audioItem.uri;
+					}
 				}
 			});
 		}

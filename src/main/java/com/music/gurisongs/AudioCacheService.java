@@ -60,6 +60,7 @@ public class AudioCacheService extends Service implements BindingHelper
 
     private long lastChangedTime = 0;
     private long lastSavedTime = 0;
+    private long savingStartedTime = 0;
     private String loadingFilename;
     private String pendingFilename = "";
     private String savingFilename;
@@ -292,9 +293,10 @@ public class AudioCacheService extends Service implements BindingHelper
                 // are ignored.
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // Only a successful save moves lastSavedTime. After a cancel or error,
-                    // hasChangedSinceSave stays true and the next saveIfChanged tries again.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSavedTime, to the time it started. After a
+                    // cancel or error, hasChangedSinceSave stays true and the next saveIfChanged
+                    // tries again.
+                    lastSavedTime = savingStartedTime;
                     broadcastSaved(filename);
                     savingFilename = "";
 
@@ -971,6 +973,8 @@ public class AudioCacheService extends Service implements BindingHelper
             putCache(filename, cache);
             i1.putExtra("com.music.gurisongs.extra.FILENAME", filename);
             savingFilename = filename;
+            // Changes made while the saver writes are newer than this and stay unsaved.
+            savingStartedTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i1);
         }
     }
@@ -1079,8 +1083,6 @@ public class AudioCacheService extends Service implements BindingHelper
         // A key that is already pending is not requested again. true is returned without touching
         // the counter or the notification.
         if (wasPending) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if (cache != null && key != null && key.length() > 0)
         {
             // overwriteData only skips this shortcut. A cached entry whose file has gone missing
@@ -1099,6 +1101,9 @@ public class AudioCacheService extends Service implements BindingHelper
             // Offline requests return false and leave the item status unchanged.
             if (ConnectivityChecker.isConnected())
             {
+                // Counted only for a download that is started, as only its result lowers the count.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 cache.setItemStatus(key,CacheItem.CacheState.QUEUED);
                 File cacheDirectory = new File(cache.getCachePath());
                 // The return value is ignored. mkdirs also returns false when the directory

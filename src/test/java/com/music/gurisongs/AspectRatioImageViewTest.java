@@ -47,6 +47,11 @@ public class AspectRatioImageViewTest {
         measure(view, 300, 300);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // In a vertical scroll view the height is UNSPECIFIED: the width alone sets the scale.
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
@@ -62,8 +67,8 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = view("width|height", "0.5");
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.recycler);
-        ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 800));
         ancestor.addView(view);
+        activity.setContentView(ancestor, new ViewGroup.LayoutParams(400, 800));
         measure(view, 300, 300);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());

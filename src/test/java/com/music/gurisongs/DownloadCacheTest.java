@@ -125,6 +125,9 @@ public class DownloadCacheTest {
     public void downloadQueuesAndDeleteRemovesTheFile() throws Exception {
         assertTrue(select(TABLA_ROW, 12));
         assertTrue(cache.isCached(TABLA));
+        // Asked again, the file is there: the download notification stays gone.
+        assertTrue(cache.download(TABLA, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertFalse(player.isActive());
         assertNull(AppLauncher.contextItem(activity, TABLA_ROW, 12));
 

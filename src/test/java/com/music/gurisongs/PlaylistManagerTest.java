@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -100,7 +101,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void firstStartExpandsTheRemotePlaylistAndSavesIt() throws Exception {
+        // A play request that waits for this playlist plays its row once the playlist is expanded.
+        String extra = "com.music.gurisongs.extra.";
+        app.startService(new Intent("com.music.gurisongs.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 5).putExtra(extra + "PLAYLIST_ID", "Audio469155/playlist_0")
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+                        Audio469155_PlaylistManager.createLoadIntent(app, FILE), 0)));
         Audio469155 activity = start().get();
+        assertEquals("Raga Part Two", host.service(AudioService.class).getCurrentItem().title);
 
         assertEquals(List.of("Morning Raga", "Evening Bells", "Night Drums", "Tabla Loop", "Raga Part One",
                 "Raga Part Two", "Guri Live"), rows(activity));

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -39,6 +40,7 @@ public class TrackInfoTest {
 
     private Application app;
     private ServiceHost host;
+    private ActivityController<Audio469155> controller;
     private Audio469155 activity;
 
     @Before
@@ -46,7 +48,8 @@ public class TrackInfoTest {
         StubServer.ensureRunning();
         app = RuntimeEnvironment.getApplication();
         host = new ServiceHost(app);
-        activity = Robolectric.buildActivity(Audio469155.class).setup().get();
+        controller = Robolectric.buildActivity(Audio469155.class).setup();
+        activity = controller.get();
         host.settle();
     }
 
@@ -130,6 +133,18 @@ public class TrackInfoTest {
         trackInfo(1);
 
         assertEquals("Evening Bells|||||Two bells at dusk", shownInfo());
+    }
+
+    @Test
+    public void rotationWhileAnAssetsInfoLoadsBeforeThePlaylistShowsTheTrack() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(fetch -> { });
+        trackInfo(0);
+        activity = controller.recreate().get();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Android prepares the restored progress dialog again while the playlist still loads.
+        activity.showDialog(3);
+
+        assertEquals("Morning Raga|||||A slow tone to start the day", shownInfo());
     }
 
     @Test
