@@ -731,7 +731,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.music.gurisongs.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
-		if (! cacheServiceBound && ! cacheBindRequested) {
+		if (! cacheBindRequested) {
 			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
@@ -799,7 +799,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheServiceBound || cacheBindRequested) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
