@@ -167,7 +167,8 @@ public class DownloadCacheTest {
         cache.onDestroy();
         host.settle();
         open();
-        assertEquals("A slow tone to start the day (0:05)", firstRowDescription());
+        // The new process reads the map back on the loader's thread; the row shows it once redrawn.
+        waitFor(() -> "A slow tone to start the day (0:05)".equals(firstRowDescription()));
         assertTrue(select(0, 14));
         assertEquals(5, player.getCurrentPosition() / 1000);
         assertTrue(select(0, 17));
