@@ -801,7 +801,6 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 		}
 		if (cacheBindRequested) {
 			unbindService(cacheConnection);
-			cacheServiceBound = false;
 			cacheBindRequested = false;
 		}
 
