@@ -167,7 +167,7 @@ public class DownloadCacheTest {
         cache.onDestroy();
         host.settle();
         open();
-        // The new process reads the map back on the loader's thread; the row shows it once redrawn.
+        // Waits, as the class's other asynchronous checks do, for the restarted screen's row.
         waitFor(() -> "A slow tone to start the day (0:05)".equals(firstRowDescription()));
         assertTrue(select(0, 14));
         assertEquals(5, player.getCurrentPosition() / 1000);
