@@ -32,19 +32,18 @@ public class AspectRatioImageView extends ImageView {
 
         // Flag bit 0x01 keeps the width ratio and 0x02 the height ratio; a value of 3 sets both,
         // which scales uniformly.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
             defStyle, 0);
 
-        // Attribute indices: 0 = keep flags, 1 = parent height ratio, 2 = parent id, 3 = parent width ratio.
-        this.keepWidthRatio = (a.getInt(0, 0)
+        this.keepWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_keepRatio, 0)
             & 0x01) == 0x01;
-        this.keepHeightRatio = (a.getInt(0, 0)
+        this.keepHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_keepRatio, 0)
             & 0x02) == 0x02;
-        // -1 means no ancestor cap. Both ratios default to 1, and with both at 1 the cap is
+        // No id means no ancestor cap. Both ratios default to 1, and with both at 1 the cap is
         // skipped even when an id is given.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1f);
         // Recycle only after every attribute has been read; the array must not be used afterwards.
         a.recycle();
     }
@@ -69,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
         // UNSPECIFIED with no size.
         double heightCeiling = MeasureSpec.getSize(originalHeight) - ((double) vPadding);
 
-        if (parentId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
+        if (parentId != View.NO_ID && (widthRatio != 1d || heightRatio != 1d)) {
 
             ViewParent parent = getParent();
             View view = null;

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** AspectRatioImageView sizes itself from its XML attributes, read through ViewAttrs. */
+/** AspectRatioImageView sizes itself from its XML attributes, read through R.styleable. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
