@@ -50,9 +50,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int originalWidth = widthMeasureSpec;
-        int originalHeight = heightMeasureSpec;
-
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
@@ -63,10 +60,10 @@ public class AspectRatioImageView extends ImageView {
         int vPadding = getPaddingTop() + getPaddingBottom();
 
         // Get the available size inside the padding.
-        double widthCeiling = ((double) MeasureSpec.getSize(originalWidth)) - ((double) hPadding);
+        double widthCeiling = widthSize - (double) hPadding;
         // Ceilings go negative when padding exceeds the spec size, and start from 0 when a spec is
         // UNSPECIFIED with no size.
-        double heightCeiling = MeasureSpec.getSize(originalHeight) - ((double) vPadding);
+        double heightCeiling = heightSize - (double) vPadding;
 
         if (parentId != View.NO_ID && (widthRatio != 1d || heightRatio != 1d)) {
 
@@ -89,12 +86,12 @@ public class AspectRatioImageView extends ImageView {
                     // A positive layout width is used as given; MATCH_PARENT and WRAP_CONTENT are
                     // negative, so the ancestor's last measured size is used instead. Example:
                     // width 1000, ratio 0.5, horizontal padding 20 gives 480.
-                    double actualWidth = params.width > 0 ? ((double) params.width)
-                        : ((double) view.getMeasuredWidth());
-                    double newWidth = (actualWidth * widthRatio) - ((double) hPadding);
-                    double newHeight = params.height > 0 ? ((double) params.height)
-                        * heightRatio - ((double) vPadding) : ((double) view.getMeasuredHeight())
-                        * heightRatio - ((double) vPadding);
+                    double actualWidth = params.width > 0 ? params.width
+                        : view.getMeasuredWidth();
+                    double newWidth = (actualWidth * widthRatio) - hPadding;
+                    double newHeight = params.height > 0 ? params.height
+                        * heightRatio - vPadding : view.getMeasuredHeight()
+                        * heightRatio - vPadding;
 
                     // The cap only tightens a ceiling, never widens it, and non-positive results
                     // are ignored.
