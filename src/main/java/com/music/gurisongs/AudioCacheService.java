@@ -33,8 +33,7 @@ public class AudioCacheService extends Service implements BindingHelper
 {
 
     /**
-     * The size given to every map this service creates. It equals the literal used for the initial
-     * cache field.
+     * The size given to every map this service creates.
      */
     private static final int defaultCacheSize = 1024 * 1;
 
@@ -563,19 +562,19 @@ public class AudioCacheService extends Service implements BindingHelper
                                 path != null && !path.isEmpty()
                             )
                         {
-                            Intent i0 = new Intent("com.music.gurisongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.music.gurisongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) // copy all the extras that were passed in
                             {
                                 // Copied first so the three explicit extras below override any
                                 // values of the same name.
-                                i0.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            i0.putExtra("com.music.gurisongs.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            i0.putExtra("com.music.gurisongs.extra.KEY", key);
-                            i0.putExtra("com.music.gurisongs.extra.PATH", path);
+                            updaterIntent.putExtra("com.music.gurisongs.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updaterIntent.putExtra("com.music.gurisongs.extra.KEY", key);
+                            updaterIntent.putExtra("com.music.gurisongs.extra.PATH", path);
                             // On Android O and later, startForegroundService requires the updater
                             // to call startForeground promptly.
-                            ContextCompat.startForegroundService(AudioCacheService.this, i0);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -652,13 +651,13 @@ public class AudioCacheService extends Service implements BindingHelper
                         String errMsg =  intent.getStringExtra("com.music.gurisongs.extra.ERROR_MESSAGE");
                         if (errMsg != null && errMsg.length() > 0)
                         {
-                            Intent i0 = new Intent();
-                            i0.setAction("com.music.gurisongs.AudioCache.broadcast.ERROR");
-                            i0.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.music.gurisongs.AudioCache.broadcast.ERROR");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the message text travels in the FILE extra. broadcastErrorFor
                             // instead puts the text in ERROR_MESSAGE and the key in FILE.
-                            i0.putExtra("com.music.gurisongs.extra.FILE", errMsg);
-                            localBroadcastManager.sendBroadcast(i0);
+                            broadcastIntent.putExtra("com.music.gurisongs.extra.FILE", errMsg);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else
                         {
@@ -872,7 +871,6 @@ public class AudioCacheService extends Service implements BindingHelper
     {
         if (hasChangedSinceSave())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
 
@@ -949,10 +947,10 @@ public class AudioCacheService extends Service implements BindingHelper
         // startService so that result broadcasts can be matched against it.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename))
         {
-            Intent i0 = new Intent(this, AudioCacheLoader.class);
-            i0.putExtra("com.music.gurisongs.extra.FILENAME", filename);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.music.gurisongs.extra.FILENAME", filename);
             loadingFilename = filename;
-            startService(i0);
+            startService(loaderIntent);
 
             if (filename.equals(pendingFilename))
             {
@@ -967,15 +965,15 @@ public class AudioCacheService extends Service implements BindingHelper
         // savingFilename, so only the newer save's result is acted on.
         if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFilename))
         {
-            Intent i1 = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             // Published in cacheMaps before the saver starts, under the same name the saver
             // receives.
             putCache(filename, cache);
-            i1.putExtra("com.music.gurisongs.extra.FILENAME", filename);
+            saverIntent.putExtra("com.music.gurisongs.extra.FILENAME", filename);
             savingFilename = filename;
             // Changes made while the saver writes are newer than this and stay unsaved.
             savingStartedTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(this, i1);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -1021,7 +1019,7 @@ public class AudioCacheService extends Service implements BindingHelper
      * that listener is already set when it is passed here. cacheStatusListener is declared further
      * down and is still null at this point, which is why onCreate attaches it afterwards.
      */
-    AudioCacheMap cache = new AudioCacheMap(1024, cacheDeleteListener);
+    AudioCacheMap cache = new AudioCacheMap(defaultCacheSize, cacheDeleteListener);
 
     private BindingHelper.CacheStatusListener cacheStatusListener = new BindingHelper.CacheStatusListener()
     {
@@ -1111,26 +1109,26 @@ public class AudioCacheService extends Service implements BindingHelper
                 cacheDirectory.mkdirs();
                 String name = cache.createItemName(key);
                 cache.addItem(key, name);
-                Intent i0 = new Intent(this, FileDownloader.class);
-                i0.putExtra("com.music.gurisongs.extra.FROM_URI", key);
-                i0.putExtra("com.music.gurisongs.extra.TO_PATH", cache.getItemPath(key));
-                i0.putExtra("com.music.gurisongs.extra.ACCEPT_HEADER", "audio/*");
-                i0.putExtra("com.music.gurisongs.extra.AUTOPLAY", playAfterDownload);
+                Intent downloaderIntent = new Intent(this, FileDownloader.class);
+                downloaderIntent.putExtra("com.music.gurisongs.extra.FROM_URI", key);
+                downloaderIntent.putExtra("com.music.gurisongs.extra.TO_PATH", cache.getItemPath(key));
+                downloaderIntent.putExtra("com.music.gurisongs.extra.ACCEPT_HEADER", "audio/*");
+                downloaderIntent.putExtra("com.music.gurisongs.extra.AUTOPLAY", playAfterDownload);
                 // Tags the request with the cache file that is current now, so result broadcasts
                 // can be matched even if the current file changes meanwhile.
-                i0.putExtra("com.music.gurisongs.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                i0.putExtra("com.music.gurisongs.extra.TIMESTAMP", System.currentTimeMillis());
+                downloaderIntent.putExtra("com.music.gurisongs.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloaderIntent.putExtra("com.music.gurisongs.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                 {
-                    i0.putExtra("com.music.gurisongs.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloaderIntent.putExtra("com.music.gurisongs.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // Always false. overwriteData only decides whether the local cache check above is
                 // skipped.
-                i0.putExtra("com.music.gurisongs.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.music.gurisongs.extra.OVERWRITE", false);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
-                i0.putStringArrayListExtra("com.music.gurisongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
-                startService(i0);
+                downloaderIntent.putStringArrayListExtra("com.music.gurisongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                startService(downloaderIntent);
                 // startService only queues the downloader's start, so the key is in pendingUrls
                 // before any of its broadcasts are handled here.
                 addPending(key);
@@ -1142,47 +1140,45 @@ public class AudioCacheService extends Service implements BindingHelper
 
     public final boolean downloadQuietly(String key)
     {
-        boolean result = false;
-        result = download(key,false,false,null);
-        return result;
+        return download(key,false,false,null);
     }
     final void broadcastDeleted(String key, String fileName)
     {
-        Intent i0 = new Intent();
-        i0.setAction("com.music.gurisongs.AudioCache.broadcast.DELETED");
-        i0.addCategory(Intent.CATEGORY_DEFAULT);
-        i0.putExtra("com.music.gurisongs.extra.FROM_URI", key);
-        i0.putExtra("com.music.gurisongs.extra.TO_PATH", fileName);
-        localBroadcastManager.sendBroadcast(i0);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.music.gurisongs.AudioCache.broadcast.DELETED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.FROM_URI", key);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.TO_PATH", fileName);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     void broadcastDownloading(String key, String fileName)
     {
-        Intent i0 = new Intent();
-        i0.setAction("com.music.gurisongs.AudioCache.broadcast.DOWNLOADING");
-        i0.addCategory(Intent.CATEGORY_DEFAULT);
-        i0.putExtra("com.music.gurisongs.extra.FROM_URI", key);
-        i0.putExtra("com.music.gurisongs.extra.TO_PATH", fileName);
-        localBroadcastManager.sendBroadcast(i0);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.music.gurisongs.AudioCache.broadcast.DOWNLOADING");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.FROM_URI", key);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.TO_PATH", fileName);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(String key, String fileName)
     {
-        Intent i0 = new Intent();
-        i0.setAction("com.music.gurisongs.AudioCache.broadcast.DOWNLOADED");
-        i0.addCategory(Intent.CATEGORY_DEFAULT);
-        i0.putExtra("com.music.gurisongs.extra.FROM_URI", key);
-        i0.putExtra("com.music.gurisongs.extra.TO_PATH", fileName);
-        localBroadcastManager.sendBroadcast(i0);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.music.gurisongs.AudioCache.broadcast.DOWNLOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.FROM_URI", key);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.TO_PATH", fileName);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastAlreadyInCache(String key, String fileName)
     {
-        Intent i0 = new Intent();
-        i0.setAction("com.music.gurisongs.AudioCache.broadcast.ALREADY_IN_CACHE");
-        i0.addCategory(Intent.CATEGORY_DEFAULT);
-        i0.putExtra("com.music.gurisongs.extra.FROM_URI", key);
-        i0.putExtra("com.music.gurisongs.extra.TO_PATH", fileName);
-        localBroadcastManager.sendBroadcast(i0);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.music.gurisongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.FROM_URI", key);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.TO_PATH", fileName);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     public final boolean delete(final String key)
     {
@@ -1242,57 +1238,57 @@ public class AudioCacheService extends Service implements BindingHelper
 
     void broadcastSaved(String fileName)
     {
-        Intent i0 = new Intent();
-        i0.setAction("com.music.gurisongs.AudioCache.broadcast.SAVED");
-        i0.addCategory(Intent.CATEGORY_DEFAULT);
-        i0.putExtra("com.music.gurisongs.extra.FILENAME", fileName);
-        localBroadcastManager.sendBroadcast(i0);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.music.gurisongs.AudioCache.broadcast.SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.FILENAME", fileName);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String fileName)
     {
-        Intent i0 = new Intent();
-        i0.setAction("com.music.gurisongs.AudioCache.broadcast.CANCELLED");
-        i0.addCategory(Intent.CATEGORY_DEFAULT);
-        i0.putExtra("com.music.gurisongs.extra.FILENAME", fileName);
-        localBroadcastManager.sendBroadcast(i0);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.music.gurisongs.AudioCache.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.FILENAME", fileName);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     final void broadcastLoaded(String fileName)
     {
-        Intent i0 = new Intent();
-        i0.setAction("com.music.gurisongs.AudioCache.broadcast.LOADED");
-        i0.addCategory(Intent.CATEGORY_DEFAULT);
-        i0.putExtra("com.music.gurisongs.extra.FILENAME", fileName);
-        localBroadcastManager.sendBroadcast(i0);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.music.gurisongs.AudioCache.broadcast.LOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.FILENAME", fileName);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     void broadcastStatusChange(String key, CacheItem.CacheState state)
     {
-        Intent i0 = new Intent();
-        i0.setAction("com.music.gurisongs.AudioCache.broadcast.STATUS_CHANGE");
-        i0.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.music.gurisongs.AudioCache.broadcast.STATUS_CHANGE");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // state must be non-null, because name() is called on it.
-        i0.putExtra("com.music.gurisongs.extra.STATUS", state.name());
-        i0.putExtra("com.music.gurisongs.extra.FILE", key);
-        localBroadcastManager.sendBroadcast(i0);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.STATUS", state.name());
+        broadcastIntent.putExtra("com.music.gurisongs.extra.FILE", key);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError()
     {
-        Intent i0 = new Intent();
-        i0.setAction("com.music.gurisongs.AudioCache.broadcast.ERROR");
-        i0.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.music.gurisongs.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE extra rather than none, so receivers reading it get "" instead of null.
-        i0.putExtra("com.music.gurisongs.extra.FILE", "");
-        localBroadcastManager.sendBroadcast(i0);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     final void broadcastErrorFor(String key, String message)
     {
-        Intent i0 = new Intent();
-        i0.setAction("com.music.gurisongs.AudioCache.broadcast.ERROR");
-        i0.addCategory(Intent.CATEGORY_DEFAULT);
-        i0.putExtra("com.music.gurisongs.extra.ERROR_MESSAGE", message);
-        i0.putExtra("com.music.gurisongs.extra.FILE", key);
-        localBroadcastManager.sendBroadcast(i0);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.music.gurisongs.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.ERROR_MESSAGE", message);
+        broadcastIntent.putExtra("com.music.gurisongs.extra.FILE", key);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     private boolean hasChangedSinceSave()
     {
