@@ -95,7 +95,7 @@ public class Audio469155_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = ctx.getSharedPreferences(
-                "com.music.gurisongs.Audio469155.PlaylistManager", 0);
+                "com.music.gurisongs.Audio469155.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(
@@ -160,7 +160,7 @@ public class Audio469155_PlaylistManager extends IntentService {
 
     private void putStatus(String key, PlaylistStatus status) {
 
-        SharedPreferences settings = getSharedPreferences("com.music.gurisongs.Audio469155.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.music.gurisongs.Audio469155.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
