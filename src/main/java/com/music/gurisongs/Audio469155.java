@@ -337,7 +337,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 			updateIndicators();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy().
             serviceBound = false;
         }
@@ -1057,12 +1057,12 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 	    				shareText = getString(com.music.gurisongs.R.string.listening_to, display);
 	    			}
 	    			// Include the now playing stream.
-	    			AudioItem item2 = service.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+	    			AudioItem playingItem = service.getCurrentItem();
+					if (playingItem != null && playingItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.uri;
+						shareText += playingItem.uri;
 	    			}
 	    		}
 	    		else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1164,38 +1164,38 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * headerLabel is the track index and becomes each item's id. The group ids are what
+	 * trackIndex becomes each item's id. The group ids are what
 	 * onContextItemSelected() dispatches on, so the two methods must stay in step. The ringtone
 	 * entry needs telephony.
 	 */
 	@Override
-	public void onCreateContextMenuItems(ContextMenu menu, int headerLabel) {
-		if (playlist != null && playlist.isValidIndex(headerLabel)) {
+	public void onCreateContextMenuItems(ContextMenu menu, int trackIndex) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// Set the context menu header.
-			AudioItem item = playlist.getItem(headerLabel);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 
-				menu.add(6, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_track_info);
+				menu.add(6, trackIndex, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(com.music.gurisongs.R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneAllowed && isTelephonyAvailable()) {
-				menu.add(1, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_ringtone);
+				menu.add(1, trackIndex, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(2, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(3, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_alarm_sound);
 
 			}
 			if (shareAllowed) {
-				menu.add(4, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_share);
 			}
-			addCacheItems(menu, headerLabel, item);
+			addCacheItems(menu, trackIndex, item);
 		}
 	}
 
@@ -1203,36 +1203,36 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 	 * The download and playback entries, groups 11 to 19, each where onContextItemSelected() would
 	 * act on it.
 	 */
-	private void addCacheItems(ContextMenu menu, int headerLabel, AudioItem item) {
+	private void addCacheItems(ContextMenu menu, int trackIndex, AudioItem item) {
 		CacheState state = audioCacheService != null && item != null ? audioCacheService.getItem(item.uri).state : CacheState.NONE;
 		boolean cached = audioCacheService != null && item != null && audioCacheService.isCached(item.uri);
 		if (item != null && item.isDownloadable() && ! cached && state != CacheState.QUEUED && state != CacheState.DOWNLOADING) {
-			menu.add(11, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_download_and_play);
-			menu.add(12, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_download);
+			menu.add(11, trackIndex, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_download_and_play);
+			menu.add(12, trackIndex, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_download);
 		}
 		if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
-			menu.add(13, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_cancel_download);
+			menu.add(13, trackIndex, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_cancel_download);
 		}
 		boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
-				&& playlist.isCurrentTrack(headerLabel);
+				&& playlist.isCurrentTrack(trackIndex);
 		if (current && audioService.isPaused()) {
-			menu.add(15, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_resume);
+			menu.add(15, trackIndex, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_resume);
 		}
 		else if (! current || ! audioService.isActive()) {
-			menu.add(14, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_play);
+			menu.add(14, trackIndex, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_play);
 		}
 		if (current && audioService.isPlaying()) {
-			menu.add(16, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_pause);
+			menu.add(16, trackIndex, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_pause);
 		}
 		if (current && audioService.isActive()) {
-			menu.add(17, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_stop);
+			menu.add(17, trackIndex, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_stop);
 		}
 		if (audioService != null && ((current && audioService.isActive())
 				|| (audioCacheService != null && item != null && audioCacheService.getItem(item.uri).position > 0))) {
-			menu.add(18, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_rewind);
+			menu.add(18, trackIndex, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_rewind);
 		}
 		if (cached) {
-			menu.add(19, headerLabel, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_delete_download);
+			menu.add(19, trackIndex, Menu.NONE, com.music.gurisongs.R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -3131,10 +3131,10 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 
 				audioService.setStartPaused(false);
 
-				Intent nextIntent = new Intent(audioService.getPlayAction(),
+				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
-				nextIntent.putExtra("com.music.gurisongs.extra.TRACK_INDEX", trackIndex);
-				startService(nextIntent);
+				playIntent.putExtra("com.music.gurisongs.extra.TRACK_INDEX", trackIndex);
+				startService(playIntent);
 
 				// Reset references to the UI.
 				titleView = null;
@@ -3143,7 +3143,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 				// UI. Otherwise it is refreshed at once.
 				if (! serviceBound) {
 					bindRequested = true;
-					bindService(nextIntent, playerConnection, Context.BIND_AUTO_CREATE);
+					bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 				}
 				else {
 					refreshPlaybackUi();
@@ -3278,7 +3278,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 				boolean isReadable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 
-				boolean isDownloading = ConnectivityChecker.isDownloadAllowed();
+				boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// When the service is on another playlist, nowPlaying is an empty item, so no
 					// row here is treated as playing.
@@ -3329,7 +3329,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 							}
 
 							CacheState state = cacheItem.state;
-							if (isDownloading && state == CacheState.QUEUED) {
+							if (downloadAllowed && state == CacheState.QUEUED) {
 								// Download previously queued items.
 								if (audioItem.isDownloadable() && ! audioItem.type.isLive()) {
 									activity.audioCacheService.downloadQuietly(audioItem.uri);
