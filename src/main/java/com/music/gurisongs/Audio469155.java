@@ -78,8 +78,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parents =  getResources().getStringArray(com.music.gurisongs.R.array.activity_000_classes);
-		return parents;
+		return getResources().getStringArray(com.music.gurisongs.R.array.activity_000_classes);
 	}
 
 	@Override
@@ -352,44 +351,42 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            final AudioCacheService cacheService = audioCacheService;
             // Select the shared cache file if needed.
             final String sharedCache = "audio_cache.dat";
             // The shared cache is selected on the cache service. A different, non-empty current
             // file is saved before switching away from it.
             if (sharedCache.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (! sharedCache.equals(cacheService.currentFilename)) {
-                        if (cacheService.currentFilename != null && cacheService.currentFilename.length() > 0) {
+                if (audioCacheService.cache != null) {
+                    if (! sharedCache.equals(audioCacheService.currentFilename)) {
+                        if (audioCacheService.currentFilename != null && audioCacheService.currentFilename.length() > 0) {
                             // Save the changes to the current cache file.
-                            AudioCacheService.putCache(cacheService.currentFilename, cacheService.cache);
-                            cacheService.save(cacheService.currentFilename);
-                            cacheService.selectCache(sharedCache, false);
+                            AudioCacheService.putCache(audioCacheService.currentFilename, audioCacheService.cache);
+                            audioCacheService.save(audioCacheService.currentFilename);
+                            audioCacheService.selectCache(sharedCache, false);
                         }
                         else {
-                            cacheService.selectCache(sharedCache, true);
+                            audioCacheService.selectCache(sharedCache, true);
                         }
                     }
                 }
                 else {
-                    cacheService.selectCache(sharedCache, false);
+                    audioCacheService.selectCache(sharedCache, false);
                 }
             }
 
             // Merge the activity-specific cache.
-            final AudioCacheService mergeService = audioCacheService;
             // The activity's own cache file is merged into the shared one and deleted. This is
             // skipped when the file was recorded as not found or is already the current file.
             final String activityCache = "Audio469155_cache.dat";
             if (activityCache.length() > 0) {
-				boolean wasNotFound = AudioCacheService.wasNotFound(mergeService, activityCache);
+				boolean wasNotFound = AudioCacheService.wasNotFound(audioCacheService, activityCache);
 				if (! wasNotFound) {
-					if (! activityCache.equals(mergeService.currentFilename)) {
+					if (! activityCache.equals(audioCacheService.currentFilename)) {
 						// Process and merge cache.
-						final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+						final Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 						intent.putExtra("com.music.gurisongs.extra.FILENAME", activityCache);
 						intent.putExtra("com.music.gurisongs.extra.MERGE_AND_DELETE", true);
-						mergeService.startService(intent);
+						audioCacheService.startService(intent);
 					}
 				}
             }
@@ -994,7 +991,6 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean processed = false;
 
-		AudioService service = audioService;
 		switch (item.getItemId()) {
 			case com.music.gurisongs.R.id.refresh:
 				saveScrollPosition();
@@ -1049,15 +1045,15 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 	    		// An active service supplies the text, even when it plays another playlist.
 	    		// Otherwise the playlist's current item is used. The activity title is the last
 	    		// fallback.
-	    		if (service != null && service.isActive()) {
+	    		if (audioService != null && audioService.isActive()) {
 	    			// Include the now playing display text.
-					String display = service.getNowPlayingText();
+					String display = audioService.getNowPlayingText();
 	    			if (display != null && display.length() > 0
 							&& ! display.equals(getString(com.music.gurisongs.R.string.no_track))) {
 	    				shareText = getString(com.music.gurisongs.R.string.listening_to, display);
 	    			}
 	    			// Include the now playing stream.
-	    			AudioItem playingItem = service.getCurrentItem();
+	    			AudioItem playingItem = audioService.getCurrentItem();
 					if (playingItem != null && playingItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
@@ -1081,8 +1077,8 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
                 processed = true;
                 break;
             case com.music.gurisongs.R.id.stop:
-            	if (service != null) {
-            		startService(new Intent(service.getStopAction(), null, this, service.getClass()));
+            	if (audioService != null) {
+            		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             	}
             	processed = true;
             	break;
@@ -1422,15 +1418,14 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 						// with flag 0 would return an earlier autoplay intent still carrying its
 						// old track index.
 						int requestCode = RequestCodes.next();
-						Playlist list = playlist;
 						String title = audioItem.title;
 
 						Intent playIntent = new Intent("com.music.gurisongs.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("com.music.gurisongs.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.music.gurisongs.extra.PLAYER_TYPE", 0);
-						if (list != null) {
-							playIntent.putExtra("com.music.gurisongs.extra.PLAYLIST_ID", list.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.music.gurisongs.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.music.gurisongs.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio469155_PlaylistManager.getActionPrefix());
@@ -1492,18 +1487,17 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						AudioCacheService cacheService = audioCacheService;
 						String fromUri = audioItem.uri;
-						if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
-							CacheState state = cacheService.cache.getState(fromUri);
+						if (audioCacheService.cache != null && fromUri != null && fromUri.length() > 0) {
+							CacheState state = audioCacheService.cache.getState(fromUri);
 							if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.music.gurisongs.FileDownloader.action.CANCEL",
-										null, cacheService.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.music.gurisongs.extra.FROM_URI", fromUri);
 								cancelIntent.putExtra("com.music.gurisongs.extra.TIMESTAMP", System.currentTimeMillis());
 								cancelIntent.putExtra("com.music.gurisongs.extra.AUDIO_CACHE_FILENAME",
-										cacheService.currentFilename);
-								cacheService.startService(cancelIntent);
+										audioCacheService.currentFilename);
+								audioCacheService.startService(cancelIntent);
 							}
 						}
 					}
@@ -1653,8 +1647,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		int titleRes = com.music.gurisongs.R.string.Audio469155_activity_title;
-		setToolbarTitle(titleRes);
+		setToolbarTitle(com.music.gurisongs.R.string.Audio469155_activity_title);
 
         // Inflate the playback controls.
 		ViewStub controlsStub = (ViewStub) findViewById(com.music.gurisongs.R.id.music_controls);
@@ -1756,8 +1749,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 
         Intent startIntent = getIntent();
 		if (startIntent != null) {
-			int trackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
-			autoPlayTrack = trackIndex;
+			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -3123,7 +3115,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 	    if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -3154,11 +3146,10 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 
 	private void startTimeBlink() {
 		if (blinkController != null) {
-			BlinkTimer timer = blinkController;
 			// The running flag keeps a second start from posting the blink twice.
-			if (! timer.running) {
-				timer.handler.postDelayed(timer.runnable, timer.intervalMillis);
-				timer.running = true;
+			if (! blinkController.running) {
+				blinkController.handler.postDelayed(blinkController.runnable, blinkController.intervalMillis);
+				blinkController.running = true;
 			}
 		}
 	}
@@ -3401,9 +3392,6 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService cache = activity.audioCacheService;
 			}
 
 			return adapterChanged;
