@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -826,8 +827,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 
-		// An EXPANDED status is expanded again. A SAVED one is reloaded if younger than 86400000
-		// ms (24 × 60 × 60 × 1000, one day).
+		// An EXPANDED status is expanded again. A SAVED one is reloaded if younger than one day.
 		if (playlistExpandable) {
 			AdHelper.refresh();
 
@@ -837,7 +837,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1763,7 +1763,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 
 				// Load the saved playlist; force a reload when track info is involved.
-				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
+				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Build the playlist directly from the resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2281,8 +2281,8 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * The first fully visible row is stored, with -1 (nothing fully visible) saved as 0. commit()
-     * writes synchronously.
+     * The first fully visible row is stored, with NO_POSITION (nothing fully visible) saved as 0.
+     * commit() writes synchronously.
      */
     private void saveScrollPosition() {
 		if (layoutManager == null) {
@@ -2292,7 +2292,7 @@ public class Audio469155 extends AndromoActivity implements View.OnClickListener
 
 		int visibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-		if (visibleIndex == -1) {
+		if (visibleIndex == RecyclerView.NO_POSITION) {
 			visibleIndex = 0;
 		}
 
