@@ -108,18 +108,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Hands a loaded playlist to the PLAY request that waits for it. */
-    static void onPlaylistLoaded(Playlist loaded) {
+    static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = instance;
         if (service == null || loaded == null) {
             return;
         }
-        final Playlist list = loaded;
         service.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (service.pendingPlaylistId != null && service.pendingPlaylistId.equals(list.id)) {
+                if (service.pendingPlaylistId != null && service.pendingPlaylistId.equals(loaded.id)) {
                     service.pendingPlaylistId = null;
-                    service.setPlaylist(list);
+                    service.setPlaylist(loaded);
                     service.retryCount = 0;
                     service.play(service.pendingTrack);
                 }
